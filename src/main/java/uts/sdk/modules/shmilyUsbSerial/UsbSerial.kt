@@ -23,7 +23,10 @@ import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class UsbSerial {
+// The action of this plug-in's own USB permission request.
+const val ACTION_USB_PERMISSION = "uts.sdk.modules.shmilyUsbSerial.USB_PERMISSION"
+
+open class UsbSerial {
 	private var mSerialPort: UsbSerialPort? = null //串口通信设备
 	private var mSerialInputOutputManager: SerialInputOutputManager? = null
 	private var mExecutorService: ExecutorService? = null
