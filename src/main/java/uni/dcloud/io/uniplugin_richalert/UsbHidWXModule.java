@@ -88,7 +88,7 @@ public class UsbHidWXModule extends WXSDKEngine.DestroyableModule  implements IU
 	}
     @JSMethod(uiThread = true)
     public void getHidDeviceList(JSCallback callback){
-        List<UsbDevice> devices =usbHidDevice.GetDeviceList();
+        List<UsbDevice> devices =usbHidDevice.GetDeviceList(mWXSDKInstance.getContext());
         JSONArray array = new JSONArray();
         for (UsbDevice device: devices) {
             JSONObject data = new JSONObject();

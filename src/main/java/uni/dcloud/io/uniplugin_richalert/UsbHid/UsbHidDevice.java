@@ -31,8 +31,8 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             // syncobj, so it cannot consume a reply that SendData is waiting for.
             final byte[] datain = new byte[64];
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            // The loop ends when the executor is shut down or when CloseUsb clears usbEndpointIn.
-            while (!executor.isShutdown()) {
+            // The loop ends when the executor is shut down or cleared, or when CloseUsb clears usbEndpointIn.
+            while (executor != null && !executor.isShutdown()) {
                 try {
                     synchronized (syncobj) {
 
@@ -105,8 +105,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             usbDevice = e.next();
             if (usbDevice.getVendorId() == vid && usbDevice.getProductId() == pid) {
                 if (usbManager.hasPermission(usbDevice)) {
-                    usbDeviceConnection = OpenUsb(usbDevice.getInterface(0));
-                    isConnection = (usbDeviceConnection != null);
+                    OpenDevice(usbDevice);
                     return isConnection;
                 } else {
                     usbManager.requestPermission(usbDevice, mPermissionIntent);
@@ -116,8 +115,9 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
         }
         return false;
     }
-    public List<UsbDevice> GetDeviceList()
+    public List<UsbDevice> GetDeviceList(Context ctx)
     {
+        mctx = ctx;
         usbManager = (UsbManager) mctx.getSystemService(Context.USB_SERVICE);
         mPermissionIntent = PendingIntent.getBroadcast(mctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
         Iterator<UsbDevice> e = usbManager.getDeviceList().values().iterator();
@@ -130,12 +130,12 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
     }
     @Override
     public void CloseUsb(UsbDevice inDevice) {
-        // A null device matches any device.
+        // A null device matches any device; the event then names the device that was opened.
         if (inDevice == null  || inDevice.getVendorId() == vid && inDevice.getProductId() == pid) {
             if (isConnection) {
                 isConnection = false;
                 if (onEvent instanceof IUsbDeviceEvent) {
-                    onEvent.UsbLineOffEvent(inDevice, usbDeviceConnection);
+                    onEvent.UsbLineOffEvent(inDevice != null ? inDevice : usbDevice, usbDeviceConnection);
                 }
                 // Clearing the IN endpoint makes the reader loop break before the executor is shut
                 // down and the connection closed.
