@@ -49,7 +49,7 @@ fun interface UTSCallback {
 
 /** The script's console. */
 object console {
-    fun log(vararg args: Any?) = println(args.joinToString(" "))
+    fun log(vararg args: Any?) = println(args.joinToString(" ") { if (it is ByteArray) it.contentToString() else it.toString() })
 }
 
 /** Base of the script's object types. */
