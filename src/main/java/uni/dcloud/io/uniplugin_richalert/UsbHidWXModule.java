@@ -144,7 +144,7 @@ public class UsbHidWXModule extends WXSDKEngine.DestroyableModule  implements IU
             JSONObject result = new JSONObject();
             result.put("return",0);
             result.put("msg","");
-            result.put("recvData",data);
+            result.put("recvData",data.clone());
             recvEvent.invokeAndKeepAlive(result);
         }
 	}
