@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.HashMap;
@@ -22,17 +23,28 @@ import java.util.Map;
 public class ShadowHostUsbManager extends ShadowUsbManager {
     /** The open permission requests, by device name. */
     private static final Map<String, PendingIntent> requests = new HashMap<>();
+    private static UsbDeviceConnection lastOpened;
 
     @Resetter
     public static void reset() {
         ShadowUsbManager.reset();
         requests.clear();
+        lastOpened = null;
     }
 
     @Implementation
     @Override
     protected UsbDeviceConnection openDevice(UsbDevice device) {
-        return hasPermission(device) ? super.openDevice(device) : null;
+        if (!hasPermission(device)) {
+            return null;
+        }
+        lastOpened = super.openDevice(device);
+        return lastOpened;
+    }
+
+    /** The device side of the connection opened last. */
+    public ShadowLoopbackConnection lastOpened() {
+        return Shadow.extract(lastOpened);
     }
 
     @Implementation
