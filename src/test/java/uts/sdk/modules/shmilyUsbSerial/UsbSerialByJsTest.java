@@ -95,22 +95,13 @@ public class UsbSerialByJsTest {
 
     @Test
     public void connectWithoutPermissionResolvesOnTheGrant() throws Exception {
-        host.plugIn(adapter, false);
-        Deferred<Boolean> connected = connect("Serial adapter", 0x43);
-        assertFalse(connected.isCompleted());
-        host.answerPermission(adapter, true);
-        idle();
-        assertTrue(connected.getCompleted());
+        assertTrue(connectAndAnswer(true).getCompleted());
         assertTrue(serial.isConnectByJs());
     }
 
     @Test
     public void connectWithoutPermissionResolvesFalseOnTheDenial() throws Exception {
-        host.plugIn(adapter, false);
-        Deferred<Boolean> connected = connect("Serial adapter", 0x43);
-        host.answerPermission(adapter, false);
-        idle();
-        assertFalse(connected.getCompleted());
+        assertFalse(connectAndAnswer(false).getCompleted());
         assertFalse(serial.isConnectByJs());
     }
 
@@ -181,6 +172,16 @@ public class UsbSerialByJsTest {
         options.setStopBits(2);
         options.setParity(2);
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> serial.connectByJs(options, c));
+    }
+
+    /** Connects to the adapter without permission, and the user answers the request. */
+    private Deferred<Boolean> connectAndAnswer(boolean granted) throws Exception {
+        host.plugIn(adapter, false);
+        Deferred<Boolean> connected = connect("Serial adapter", 0x43);
+        assertFalse(connected.isCompleted());
+        host.answerPermission(adapter, granted);
+        idle();
+        return connected;
     }
 
     private Deferred<Boolean> disconnect() throws InterruptedException {
