@@ -3,7 +3,6 @@ package jalvano.aiyagang.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
