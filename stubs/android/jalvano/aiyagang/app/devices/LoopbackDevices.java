@@ -26,6 +26,13 @@ public final class LoopbackDevices {
         return device(vendorId, productId, UsbConstants.USB_CLASS_PER_INTERFACE, productName, hid);
     }
 
+    /** Interface 0 of class HID with an IN endpoint alone, as on a keyboard. */
+    public static UsbDevice hidInputOnly(int vendorId, int productId, String productName) {
+        UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
+        hid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        return device(vendorId, productId, UsbConstants.USB_CLASS_PER_INTERFACE, productName, hid);
+    }
+
     /** A CDC control interface 0, and a CDC data interface 1 with a bulk IN and a bulk OUT endpoint. */
     public static UsbDevice serialAdapter(int productId, String productName) {
         UsbInterface control = new UsbInterface(0, 0, "CDC control", UsbConstants.USB_CLASS_COMM, 2, 1);

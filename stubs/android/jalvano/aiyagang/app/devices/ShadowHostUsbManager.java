@@ -17,13 +17,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(UsbManager.class)
 public class ShadowHostUsbManager extends ShadowUsbManager {
     /** The open permission requests, by device name. */
     private static final Map<String, PendingIntent> requests = new HashMap<>();
     private static UsbDeviceConnection lastOpened;
+    /** The devices whose interfaces another driver holds, by device name. */
+    private final Set<String> heldByAnotherDriver = new HashSet<>();
 
     @Resetter
     public static void reset() {
@@ -39,6 +43,7 @@ public class ShadowHostUsbManager extends ShadowUsbManager {
             return null;
         }
         lastOpened = super.openDevice(device);
+        lastOpened().claimsRefused = heldByAnotherDriver.contains(device.getDeviceName());
         return lastOpened;
     }
 
@@ -60,6 +65,11 @@ public class ShadowHostUsbManager extends ShadowUsbManager {
     public void unplug(UsbDevice device) {
         removeUsbDevice(device);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+    }
+
+    /** Another driver holds the device's interfaces, so connections to it cannot claim them. */
+    public void holdByAnotherDriver(UsbDevice device) {
+        heldByAnotherDriver.add(device.getDeviceName());
     }
 
     public boolean isPermissionRequested(UsbDevice device) {

@@ -7,6 +7,7 @@ package jalvano.aiyagang.app.devices;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,13 @@ public class ShadowLoopbackConnection extends ShadowUsbDeviceConnection {
     private byte[] pending = new byte[0];
     private boolean closed;
     private byte[] lastControlData;
+    /** Set by ShadowHostUsbManager when another driver holds the device's interfaces. */
+    boolean claimsRefused;
+
+    @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        return !claimsRefused && super.claimInterface(intf, force);
+    }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {

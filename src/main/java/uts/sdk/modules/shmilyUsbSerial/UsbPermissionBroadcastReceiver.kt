@@ -8,6 +8,9 @@ import android.hardware.usb.UsbManager
 import android.widget.Toast
 
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.console
+
+import java.io.IOException
 
 // USB权限接收器
 class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : BroadcastReceiver() {
@@ -23,12 +26,18 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
           if (this.outerSerial.deviceConnectOptions != null) {
             // With no stored connect options, a grant does nothing and the receiver stays
             // registered.
-            this.outerSerial.openUsbDevice(this.outerSerial.devicePort, this.outerSerial.deviceConnectOptions!!);// 打开该设备
+            try {
+              this.outerSerial.openUsbDevice(this.outerSerial.devicePort, this.outerSerial.deviceConnectOptions!!);// 打开该设备
+            } catch (e: IOException) {
+              console.log(e)
+              this.outerSerial.deviceOpenResolver?.invoke(false);
+              this.outerSerial.deviceOpenResolver = null
+            }
             if (this.outerSerial.deviceOpenResolver != null) {
               this.outerSerial.deviceOpenResolver?.invoke(true);
             }
-            // Only reached after opening, so a denial or missing device leaves this receiver
-            // registered.
+            // Only reached after the open attempt, so a grant without a device leaves this
+            // receiver registered.
             UTSAndroid.uniActivity!!.unregisterReceiver(this.outerSerial.usbPermissionReceiver)// 注销USB权限广播接收器
           }
         } else if (this.outerSerial.deviceOpenResolver != null) {
@@ -40,6 +49,7 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
         if (this.outerSerial.deviceOpenResolver != null) {
           this.outerSerial.deviceOpenResolver?.invoke(false);// 取消请求后回调允许打开函数
         }
+        UTSAndroid.uniActivity!!.unregisterReceiver(this.outerSerial.usbPermissionReceiver)
         Toast.makeText(UTSAndroid.appContext, "USB权限被拒绝", Toast.LENGTH_LONG).show();
       }
     }

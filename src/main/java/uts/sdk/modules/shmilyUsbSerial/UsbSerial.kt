@@ -170,12 +170,18 @@ open class UsbSerial {
 
 
 		port.open(manager!!.openDevice(port.driver.device));
-		port.setParameters(
-			options.baudRate.toInt(),
-			options.dataBits.toInt(),
-			options.stopBits.toInt(),
-			options.parity.toInt()
-		);
+		try {
+			port.setParameters(
+				options.baudRate.toInt(),
+				options.dataBits.toInt(),
+				options.stopBits.toInt(),
+				options.parity.toInt()
+			);
+		} catch (e: Exception) {
+			// A port that cannot take the settings is closed again, so a later connect can open it.
+			port.close();
+			throw e;
+		}
 		// The port must be stored before startTask, which returns early when mSerialPort is null.
 		this.mSerialPort = port;
 
@@ -232,6 +238,7 @@ open class UsbSerial {
 
 				} else {
 					// 已连接
+					connection.close();
 					openUsbDevice(port, options);
 				}
 			} catch (e: IOException) {

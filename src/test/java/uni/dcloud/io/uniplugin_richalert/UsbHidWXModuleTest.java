@@ -103,6 +103,24 @@ public class UsbHidWXModuleTest {
     }
 
     @Test
+    public void aDeviceThatAnotherDriverHoldsAnswersOneAndItsConnectionIsClosed() throws Exception {
+        host.holdByAnotherDriver(device);
+        assertEquals(1, open(true).getIntValue("return"));
+        assertTrue(host.lastOpened().isClosed());
+        assertFalse(module.usbHidDevice.isConnection);
+    }
+
+    @Test
+    public void aGrantForADeviceWithoutAnOutEndpointLeavesItClosed() throws Exception {
+        device = LoopbackDevices.hidInputOnly(VID, PID, "Keyboard");
+        assertEquals(1, open(false).getIntValue("return"));
+        host.answerPermission(device, true);
+        idle();
+        assertNull(line.poll());
+        assertFalse(module.usbHidDevice.isConnection);
+    }
+
+    @Test
     public void sendDataAnswersTheDeviceReply() throws Exception {
         open(true);
         module.SendData("ping".getBytes(), answer);

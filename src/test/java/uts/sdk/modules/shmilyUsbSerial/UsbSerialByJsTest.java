@@ -106,6 +106,13 @@ public class UsbSerialByJsTest {
     }
 
     @Test
+    public void aGrantForAnAdapterThatCannotBeOpenedResolvesFalse() throws Exception {
+        host.holdByAnotherDriver(adapter);
+        assertFalse(connectAndAnswer(true).getCompleted());
+        assertFalse(serial.isConnectByJs());
+    }
+
+    @Test
     public void subscribersGetWhatTheAdapterReceivesAsTextOrHex() throws InterruptedException {
         host.plugIn(adapter, true);
         connect("Serial adapter", 0x43);

@@ -69,8 +69,8 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
     }
     @Override
     public UsbDeviceConnection OpenUsb(UsbInterface intf) {
-        // Endpoint 1 is taken as OUT and endpoint 0 as IN.
-        usbEndpointOut = intf.getEndpoint(1);
+        // Endpoint 1 is taken as OUT and endpoint 0 as IN; an interface without endpoint 1 is not opened.
+        usbEndpointOut = intf.getEndpointCount() > 1 ? intf.getEndpoint(1) : null;
         if (usbEndpointOut == null) {
             return null;
         }
@@ -88,6 +88,10 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
             executor.execute(mRunnable);
             if (usbDeviceConnection.claimInterface(intf, true)) {
                 return usbDeviceConnection;
+            }
+            executor.shutdown();
+            synchronized (syncobj) {
+                usbDeviceConnection.close();
             }
         }
         return null;
@@ -142,7 +146,9 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
                 usbEndpointIn = null;
                 usbEndpointOut = null;
                 executor.shutdown();
-                usbDeviceConnection.close();
+                synchronized (syncobj) {
+                    usbDeviceConnection.close();
+                }
                 executor = null;
             }
         }

@@ -85,7 +85,7 @@ public class UsbReceiver extends BroadcastReceiver {
                             if (usbDevice.getInterfaceCount() > 0) {
                                 UsbInterface intf = usbDevice.getInterface(0);
                                 // OpenUsb sets both endpoints again when the device is opened.
-                                usbEndpointOut = intf.getEndpoint(1);
+                                usbEndpointOut = intf.getEndpointCount() > 1 ? intf.getEndpoint(1) : null;
                                 usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                                 // 用户同意给这个权限，与这个设备通信时就不会再出现申请对话框了
                                 if (intf != null && this instanceof IUsbDevice) {
