@@ -173,8 +173,7 @@ public class UsbHidDevice extends UsbReceiver implements IUsbDevice {
         synchronized (syncobj) {
             byte[] rdata = null;
             int ret = sendData(sdata, sdata.length, 1000);
-            boolean flag = ret < 0;
-            if (flag) {
+            if (ret < 0) {
                 throw new Exception("发送数据失败");
             }
             if (isRevc) {

@@ -58,7 +58,7 @@ public class UsbReceiver extends BroadcastReceiver {
             // Attaching a device only requests permission. Opening happens when the grant
             // broadcast arrives.
             case UsbManager.ACTION_USB_DEVICE_ATTACHED: {
-                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
                     //转到usbManager这里去申请usb权限
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -69,7 +69,7 @@ public class UsbReceiver extends BroadcastReceiver {
             case UsbManager.ACTION_USB_DEVICE_DETACHED:
                 // The removed device is passed on so that CloseUsb ignores devices with a
                 // different vid/pid.
-                usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (this instanceof IUsbDevice) {
                     IUsbDevice dev = (IUsbDevice) this;
                     dev.CloseUsb(usbDevice);
