@@ -15,7 +15,7 @@ import java.io.IOException
 // USB权限接收器
 class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : BroadcastReceiver() {
   override fun onReceive(_context: Context, intent: Intent) {
-    if (uts.sdk.modules.shmilyUsbSerial.ACTION_USB_PERMISSION == intent.getAction()) {
+    if (ACTION_USB_PERMISSION == intent.getAction()) {
       // 记录usb设备
       val usbDevice = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE);
       // A missing extra counts as denied.

@@ -139,7 +139,6 @@ open class UsbSerial {
 
 
 	fun checkAndRequestUsbPermission(port: UsbSerialPort) {
-		var manager = mUsbManager;
 		val usbPermissionIntent = PendingIntent.getBroadcast(
 			UTSAndroid.getAppContext(),
 			0,
@@ -147,7 +146,7 @@ open class UsbSerial {
 			0
 		)
 
-		manager!!.requestPermission(port.driver.device, usbPermissionIntent)
+		mUsbManager!!.requestPermission(port.driver.device, usbPermissionIntent)
 	}
 
 
@@ -164,12 +163,11 @@ open class UsbSerial {
 		}
 
 		// 当android 设备已经通过usb连接上串口设备时，就会走到这一步
-		var manager = mUsbManager;
 
 
 
 
-		port.open(manager!!.openDevice(port.driver.device));
+		port.open(mUsbManager!!.openDevice(port.driver.device));
 		try {
 			port.setParameters(
 				options.baudRate.toInt(),
@@ -307,8 +305,7 @@ open class UsbSerial {
 		val buffer = ByteArray(port.readEndpoint.getMaxPacketSize())
 		var len = port.read(buffer, 0)
 		// Trim to the bytes actually received; the buffer holds one max-size USB packet.
-		val res = buffer.copyOf(len)
-		return res
+		return buffer.copyOf(len)
 	}
 
 	fun readByBuffer(): UsbData {
@@ -349,11 +346,9 @@ open class UsbSerial {
 			// read here.
 			var res = "";
 			if (returnFormat == "HEX") {
-				var hex = bytesToHex(taskReceivedData)
-				res = hex;
+				res = bytesToHex(taskReceivedData);
 			} else {
-				var strStr = String(taskReceivedData, Charsets.ISO_8859_1);
-				res = strStr;
+				res = String(taskReceivedData, Charsets.ISO_8859_1);
 			}
 
 			return UsbData(res, true);
